@@ -164,7 +164,7 @@ public class MySQLConnection {
 
 			if(!result.wasNull()){
 				
-				while(result.next()){
+				if(result.next()){
 					
 					if(result.getInt("count") >= 1){
 	
