@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -692,7 +693,7 @@ public class MySQLConnection {
 
 					if((start = commands.indexOf(permission)) != -1){
 
-						String newString = commands.substring(0, start - 2) + commands.substring(start + length + 1);
+						String newString = (start >= 3) ? commands.substring(0, start - 3) + commands.substring(start + length) : commands.substring(Math.min(start + length + 3, commands.length()));
 						query.executeUpdate("UPDATE users SET commands = '" + escape(newString) + "' WHERE name = '" + escape(name) + "'");
 					}
 				}
@@ -758,7 +759,7 @@ public class MySQLConnection {
 
 					if((start = commands.indexOf(permission)) != -1){
 
-						String newString = commands.substring(0, start - 2) + commands.substring(start + length + 1);
+						String newString = (start >= 3) ? commands.substring(0, start - 3) + commands.substring(start + length) : commands.substring(Math.min(start + length + 3, commands.length()));
 						query.executeUpdate("UPDATE groups SET commands = '" + escape(newString) + "' WHERE name = '" + escape(name) + "'");
 					}
 				}
@@ -860,14 +861,14 @@ public class MySQLConnection {
 
 			if(!result.wasNull())
 				while(result.next())
-					commands.add(result.getString("commands").replaceAll("\r\n", ""));
+					commands.addAll(Arrays.asList(result.getString("commands").replaceAll("\r\n", "").split("\\,")));
 
 			for(String group: groups){
 
 				result = query.executeQuery("SELECT commands FROM groups WHERE name = '" + escape(group) + "'");
 
 				while(result.next())
-					commands.add(result.getString("commands").replaceAll("\r\n", ""));
+					commands.addAll(Arrays.asList(result.getString("commands").replaceAll("\r\n", "").split("\\,")));
 			}
 			result.close();
 			query.close();

@@ -298,6 +298,15 @@ class FuncsTest
 		assertEquals("", console(() -> funcs.canUseCommand("Steve", "login.password")));
 	}
 	
+	@Test
+	void isPermissionSetFindsAPermissionBesideAnother()
+	{
+		funcs.insertPlayer(steve);
+		funcs.addUserPermission("Steve", "warp.use");
+		funcs.addUserPermission("Steve", "home.set");
+		assertTrue(funcs.isPermissionSet("HOME.set"));
+	}
+	
 	// Job 10
 	@Test
 	void permissionsOfUsersAndGroupsAreAddedAndRemoved() throws Exception
@@ -311,6 +320,23 @@ class FuncsTest
 		funcs.addGroupPermission("guest", "msg.send");
 		funcs.removeGroupPermission("guest", "list.players");
 		assertEquals("spawn.go,\r\nmsg.send", row("SELECT commands FROM groups WHERE name = ?", "guest"));
+	}
+	
+	@Test
+	void removingTheFirstLastOrOnlyEntryKeepsTheOthersSeparated() throws Exception
+	{
+		funcs.insertPlayer(steve);
+		for(String permission : new String[] {"warp.use", "home.set", "msg.send"}) funcs.addUserPermission("Steve", permission);
+		funcs.removeUserPermission("Steve", "warp.use");
+		assertEquals("home.set,\r\nmsg.send", row("SELECT commands FROM users WHERE name = ?", "Steve"));
+		funcs.removeUserPermission("Steve", "msg.send");
+		funcs.removeUserPermission("Steve", "home.set");
+		funcs.addUserPermission("Steve", "spawn.go");
+		assertEquals("spawn.go", row("SELECT commands FROM users WHERE name = ?", "Steve"));
+		funcs.addGroupPermission("guest", "list.players");
+		funcs.addGroupPermission("guest", "msg.send");
+		funcs.removeGroupPermission("guest", "msg.send");
+		assertEquals("list.players", row("SELECT commands FROM groups WHERE name = ?", "guest"));
 	}
 	
 	// Job 11
