@@ -98,28 +98,24 @@ class FuncsTest
 		assertEquals("guest", funcs.getDefaultGroup());
 	}
 	
-	// Job 1
+	// Job 1: the second setHome updates the stored row
 	@Test
 	void homeTeleportsToTheStoredBlockAndYaw()
 	{
 		assertTrue(funcs.setHome(steve));
-		steve.teleport(new Location(world, 0.0, 90.0, 0.0, 0.0f, 0.0f));
-		funcs.home(steve);
-		assertAt(steve, world, 10, 64, -4);
-		assertEquals(90.0f, steve.getLocation().getYaw());
-	}
-	
-	@Test
-	void setHomeAgainMovesTheHomeAndNoHomeLeavesThePlayer()
-	{
-		funcs.home(steve);
-		assertAt(steve, world, 10, 64, -4);
-		assertTrue(funcs.setHome(steve));
-		steve.teleport(new Location(world, 5.0, 80.0, 5.0, 0.0f, 0.0f));
+		steve.teleport(new Location(world, 5.2, 80.0, 5.9, 45.0f, 0.0f));
 		assertTrue(funcs.setHome(steve));
 		steve.teleport(new Location(world, 0.0, 90.0, 0.0, 0.0f, 0.0f));
 		funcs.home(steve);
 		assertAt(steve, world, 5, 80, 5);
+		assertEquals(45.0f, steve.getLocation().getYaw());
+	}
+	
+	@Test
+	void withoutHomeThePlayerStaysAndGetsNoMessage()
+	{
+		funcs.home(steve);
+		assertAt(steve, world, 10, 64, -4);
 		assertTrue(steve.getMessages().isEmpty());
 	}
 	
