@@ -655,7 +655,7 @@ public class MySQLConnection {
 					String commands = result.getString("commands");
 					int length = commands.length();
 
-					if(!commands.contains(permission)){
+					if(!Arrays.asList(commands.replaceAll("\r\n", "").split("\\,")).contains(permission)){
 
 						if(length > 1) commands = commands + ",\r\n" + permission;
 						else commands = permission;
@@ -691,7 +691,7 @@ public class MySQLConnection {
 					int length = permission.length();
 					int start;
 
-					if((start = commands.indexOf(permission)) != -1){
+					if((start = (",\r\n" + commands + ",\r\n").indexOf(",\r\n" + permission + ",\r\n")) != -1){
 
 						String newString = (start >= 3) ? commands.substring(0, start - 3) + commands.substring(start + length) : commands.substring(Math.min(start + length + 3, commands.length()));
 						query.executeUpdate("UPDATE users SET commands = '" + escape(newString) + "' WHERE name = '" + escape(name) + "'");
@@ -723,7 +723,7 @@ public class MySQLConnection {
 
 				int length = commands.length();
 
-				if(!commands.contains(permission)){
+				if(!Arrays.asList(commands.replaceAll("\r\n", "").split("\\,")).contains(permission)){
 
 					if(length > 1) commands = commands + ",\r\n" + permission;
 					else commands = permission;
@@ -757,7 +757,7 @@ public class MySQLConnection {
 					int length = permission.length();
 					int start;
 
-					if((start = commands.indexOf(permission)) != -1){
+					if((start = (",\r\n" + commands + ",\r\n").indexOf(",\r\n" + permission + ",\r\n")) != -1){
 
 						String newString = (start >= 3) ? commands.substring(0, start - 3) + commands.substring(start + length) : commands.substring(Math.min(start + length + 3, commands.length()));
 						query.executeUpdate("UPDATE groups SET commands = '" + escape(newString) + "' WHERE name = '" + escape(name) + "'");
@@ -851,7 +851,8 @@ public class MySQLConnection {
 
 	public List<String> getCommands(){
 
-		String[] groups = this.getServerGroups().split("\\,");
+		String serverGroups = this.getServerGroups();
+		String[] groups = (serverGroups != null) ? serverGroups.split("\\,") : new String[0];
 		List<String> commands = new ArrayList<String>();
 
 		GetConnection(0);
@@ -1035,7 +1036,7 @@ public class MySQLConnection {
 	public String[] getGroups(String name){
 
 		String allGroups = null;
-		String[] groups = null;
+		String[] groups = {};
 		GetConnection(0);
 
 		try {
@@ -1131,6 +1132,7 @@ public class MySQLConnection {
 			try {
 				Statement query = conn.createStatement();
 				query.executeQuery("SELECT count(*) FROM config");
+				query.close();
 				return conn;
 
 			} catch (SQLException e) {

@@ -257,6 +257,7 @@ class FuncsTest
 		sql("UPDATE users SET admin = 1 WHERE name = ?", "Steve");
 		assertTrue(funcs.isAdmin(steve) && funcs.canModifyWorld(steve));
 		assertFalse(funcs.isAdmin(alex) || funcs.canModifyWorld("Alex") || funcs.ignoresRestrictions(steve));
+		assertFalse(funcs.canModifyWorld("Herobrine") || funcs.isInGroup("Herobrine", "guest") || funcs.canUseCommand("Herobrine", "home.go"));
 		assertTrue(funcs.groupCanModifyWorld("member"));
 		assertFalse(funcs.groupCanModifyWorld("guest"));
 		sql("UPDATE users SET ignoresrestrictions = 1 WHERE name = ?", "Steve");
@@ -310,6 +311,9 @@ class FuncsTest
 		funcs.insertPlayer(steve);
 		funcs.addUserPermission("Steve", "home.set");
 		funcs.addUserPermission("Steve", "warp.use");
+		funcs.addUserPermission("Steve", "home");
+		assertEquals("home.set,\r\nwarp.use,\r\nhome", row("SELECT commands FROM users WHERE name = ?", "Steve"));
+		funcs.removeUserPermission("Steve", "home");
 		assertEquals("home.set,\r\nwarp.use", row("SELECT commands FROM users WHERE name = ?", "Steve"));
 		funcs.addGroupPermission("guest", "spawn.go");
 		funcs.addGroupPermission("guest", "list.players");
