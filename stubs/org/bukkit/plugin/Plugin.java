@@ -4,6 +4,4 @@ package org.bukkit.plugin;
 public interface Plugin
 {
 	void onEnable();
-	
-	void onDisable();
 }

@@ -5,7 +5,4 @@ import org.bukkit.plugin.Plugin;
 
 public abstract class JavaPlugin implements Plugin
 {
-	public void onEnable() {}
-	
-	public void onDisable() {}
 }
