@@ -165,15 +165,15 @@ public class Funcs
 		int length = aCommand.length;
 		
 		// A permission matches on "*", on a wildcard of any parent node ("a.*", "a.b.*") or on the full node
-		for(String command1 : commands)
+		for(String permission : commands)
 		{
-			if(command1.equals("*")) { return true; }
+			if(permission.equals("*")) { return true; }
 			else
 			{
 				prefix = aCommand[0];
 				for(int j = 1; j < length; j++)
 				{
-					if(command1.equalsIgnoreCase(prefix + ".*")) { return true; }
+					if(permission.equalsIgnoreCase(prefix + ".*")) { return true; }
 					prefix += "." + aCommand[j];
 				}
 								
@@ -215,10 +215,10 @@ public class Funcs
 	{
 		String[] groups = MySQLConnection.getInstance().getGroups(player);
 		
-		for(String group1 : groups)
+		for(String playerGroup : groups)
 		{
 			// Empty group entries are skipped, and group names are compared ignoring case.
-			if(!group1.isEmpty()) if(group1.equalsIgnoreCase(group)) { return true; }
+			if(!playerGroup.isEmpty()) if(playerGroup.equalsIgnoreCase(group)) { return true; }
 		}
 		
 		return false;
