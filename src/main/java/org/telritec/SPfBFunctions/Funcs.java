@@ -186,14 +186,13 @@ public class Funcs
 					prefix += "." + aCommand[j];
 				}
 				
-				if(command1.equalsIgnoreCase(prefix)) { return true; }
+				if(permission.equalsIgnoreCase(prefix)) { return true; }
 			}
 		}
 		
 		commands = null;
 		prefix = null;
 		aCommand = null;
-		noCommand = null;
 		
 		return false;
 	}

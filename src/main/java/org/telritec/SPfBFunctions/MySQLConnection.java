@@ -327,8 +327,6 @@ public class MySQLConnection {
 
 			result = null;
 			query = null;
-			
-			String temp[] = null;
 
 		} catch (SQLException e) {e.printStackTrace();}
 
@@ -1221,10 +1219,8 @@ public class MySQLConnection {
 		try{
 
 			MessageDigest md = MessageDigest.getInstance("SHA1");
-			byte[] output = md.digest();
-
 			md.update(password.getBytes());
-			output = md.digest();
+			byte[] output = md.digest();
 
 			return bytesToHex(output);  
 
